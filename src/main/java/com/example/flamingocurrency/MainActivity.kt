@@ -137,8 +137,8 @@ class MainActivity : AppCompatActivity() {
         executor.execute {
             try {
                 // The response is read as a JSON array of objects, each carrying "quote", "rate"
-                // and optionally "date".
-                val url = URL("https://api.frankfurter.dev/v2/rates?base=usd&quotes=sar,bhd,mad")
+                // and optionally "date". The JVM system property "rates.url" can point it elsewhere.
+                val url = URL(System.getProperty("rates.url", "https://api.frankfurter.dev/v2/rates?base=usd&quotes=sar,bhd,mad"))
                 val connection = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     connectTimeout = 7000
