@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.widget.EditText
 import android.widget.RadioButton
-import android.widget.TextView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,9 +31,9 @@ class AppLauncher {
         ).performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
-        for (id in listOf(R.id.txtRateStatus, R.id.txtVersion)) println(activity.findViewById<TextView>(id).text)
+        for (id in listOf(R.id.txtRateStatus, R.id.txtVersion)) println(text(activity, id))
         mapOf("SAR" to R.id.txtSAR, "USD" to R.id.txtUSD, "BHD" to R.id.txtBHD, "MAD" to R.id.txtMAD)
-            .forEach { (code, id) -> println("$code ${activity.findViewById<TextView>(id).text}") }
+            .forEach { (code, id) -> println("$code ${text(activity, id)}") }
 
         val window = activity.window.decorView
         val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)

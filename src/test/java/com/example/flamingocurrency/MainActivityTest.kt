@@ -21,15 +21,16 @@ import org.robolectric.Shadows.shadowOf
 /** Starts the activity as the host does, then runs its main looper until the rates fetch has ended. */
 fun startApp(): MainActivity {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    val status = activity.findViewById<TextView>(R.id.txtRateStatus)
     val deadline = System.currentTimeMillis() + 15_000
-    while (status.text.toString() == "جاري تحديث أسعار الصرف من الإنترنت...") {
+    while (text(activity, R.id.txtRateStatus) == "جاري تحديث أسعار الصرف من الإنترنت...") {
         check(System.currentTimeMillis() < deadline) { "the rates fetch did not end" }
         Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idle()
     }
     return activity
 }
+
+fun text(activity: MainActivity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -124,8 +125,6 @@ class MainActivityTest {
 
     private fun type(activity: MainActivity, amount: String) =
         activity.findViewById<EditText>(R.id.editAmount).setText(amount)
-
-    private fun text(activity: MainActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     private fun results(activity: MainActivity) =
         listOf(R.id.txtSAR, R.id.txtUSD, R.id.txtBHD, R.id.txtMAD).map { text(activity, it) }
