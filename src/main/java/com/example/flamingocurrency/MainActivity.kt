@@ -175,7 +175,6 @@ class MainActivity : AppCompatActivity() {
                     throw Exception("Incomplete rates")
                 }
 
-                rates.putAll(liveRates)
                 saveRates(liveRates)
 
                 // The displayed update date comes only from the first array entry. It is empty
@@ -186,7 +185,10 @@ class MainActivity : AppCompatActivity() {
                     ""
                 }
 
+                // The rates map is only touched on the UI thread, so a conversion never reads it
+                // while it is being written.
                 runOnUiThread {
+                    rates.putAll(liveRates)
                     txtRateStatus.text = if (updatedAt.isNotBlank()) {
                         "● الأسعار محدثة من الإنترنت — $updatedAt"
                     } else {
@@ -235,9 +237,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateResults() {
-        val normalized = normalizeDigits(editAmount.text.toString().trim()).replace(',', '.')
-        // Grouping commas are removed before parsing. For example, "1,250.5" parses as 1250.5.
-        val inputText = editAmount.text.toString().replace(",", "").trim()
+        val normalized = normalizeDigits(editAmount.text.toString().trim())
+        // Arabic-Indic digits become ASCII and grouping commas are removed before parsing. For
+        // example, "1,250.5" parses as 1250.5.
+        val inputText = normalized.replace(",", "").trim()
         val amount = inputText.toDoubleOrNull()
 
         // Unparsable or negative input shows "-" in every result field.

@@ -57,6 +57,9 @@ class MainActivityTest {
     @Test
     fun convertsIntoAllFourCurrencies() {
         val activity = startApp()
+        type(activity, "١٢٣٤.٥")
+        assertEquals(listOf("1,234.50", "329.20", "123.78", "2,995.72"), results(activity))
+
         type(activity, "375")
         assertEquals(listOf("375.00", "100.00", "37.60", "910.00"), results(activity))
 
