@@ -63,8 +63,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         val txtVersion = findViewById<TextView>(R.id.txtVersion)
-        val packageInfo = packageManager.getPackageInfo(packageName, 0)
-        val versionName = packageInfo.versionName
+        val versionName = packageManager.getPackageInfo(packageName, 0).versionName
         txtVersion.text = getString(R.string.version_format, versionName)
 
         currencyGroup = findViewById(R.id.currencyGroup)
